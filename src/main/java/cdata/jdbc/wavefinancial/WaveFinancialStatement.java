@@ -1,0 +1,14 @@
+package cdata.jdbc.wavefinancial;
+
+import PelroTix.ofc;
+import PelroTix.xfc;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class WaveFinancialStatement extends xfc implements Statement {
+    public WaveFinancialStatement(ofc xconn, int stmtType, int maxRowsToFetch, int timeoutSeconds) throws SQLException {
+        // The 2 is fixed here; only the caller's type, row limit and timeout vary.
+        super(xconn, 2, stmtType, maxRowsToFetch, timeoutSeconds);
+    }
+}
