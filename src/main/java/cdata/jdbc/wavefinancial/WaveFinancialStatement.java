@@ -1,6 +1,8 @@
 package cdata.jdbc.wavefinancial;
 
+import PelroTix.dib;
 import PelroTix.ofc;
+import PelroTix.wfc;
 import PelroTix.xfc;
 
 import java.sql.SQLException;
@@ -10,5 +12,10 @@ public class WaveFinancialStatement extends xfc implements Statement {
     public WaveFinancialStatement(ofc xconn, int stmtType, int maxRowsToFetch, int timeoutSeconds) throws SQLException {
         // The 2 is fixed here; only the caller's type, row limit and timeout vary.
         super(xconn, 2, stmtType, maxRowsToFetch, timeoutSeconds);
+    }
+
+    @Override
+    protected wfc createProcedureResultSet(dib spInfo, ofc connection) throws SQLException {
+        return new WaveFinancialSPResultSet(spInfo, connection);
     }
 }

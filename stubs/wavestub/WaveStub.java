@@ -1,0 +1,186 @@
+// A stand-in, not the real service: a small HTTP server that plays Wave's GraphQL API over
+// stubs/wave-data.json, for the tests and the example. It runs on this machine only.
+package wavestub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import graphql.language.Argument;
+import graphql.language.BooleanValue;
+import graphql.language.EnumValue;
+import graphql.language.Field;
+import graphql.language.FloatValue;
+import graphql.language.IntValue;
+import graphql.language.OperationDefinition;
+import graphql.language.SelectionSet;
+import graphql.language.StringValue;
+import graphql.language.Value;
+import graphql.language.VariableReference;
+import graphql.parser.Parser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WaveStub {
+    private final HttpServer server;
+    private final JSONObject data;
+    // Bearer tokens that the GraphQL endpoint accepts: the one it was started with.
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** Every GraphQL request body received, oldest first, for tests to read what was sent. */
+    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+
+    private WaveStub(int port, String token) throws IOException {
+        data = new JSONObject(Files.readString(Path.of("stubs", "wave-data.json")));
+        tokens.add(token);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/graphql/public", this::graphql);
+        server.start();
+    }
+
+    /** Starts the stand-in on this machine; port 0 takes a free one. */
+    public static WaveStub start(int port, String token) throws IOException {
+        return new WaveStub(port, token);
+    }
+
+    /** The address of a path on this stand-in, e.g. url("/graphql/public"). */
+    public String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Starts the stand-in for the example: port and token from the arguments, or 8765 and stub-token. */
+    public static void main(String[] args) throws Exception {
+        WaveStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765, args.length > 1 ? args[1] : "stub-token");
+        System.out.println("Wave stand-in listening at " + stub.url("/"));
+        Thread.currentThread().join();
+    }
+
+    private static String read(HttpExchange x) throws IOException {
+        try (InputStream in = x.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void respond(HttpExchange x, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+        x.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String error(String message) {
+        return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", message))).toString();
+    }
+
+    private void graphql(HttpExchange x) throws IOException {
+        String auth = x.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+            respond(x, 401, error("Unauthorized: the bearer token is missing or unknown"));
+            return;
+        }
+        try {
+            JSONObject request = new JSONObject(read(x));
+            requests.add(request);
+            JSONObject variables = request.optJSONObject("variables", new JSONObject());
+            OperationDefinition op = Parser.parse(request.getString("query")).getDefinitionsOfType(OperationDefinition.class).get(0);
+            respond(x, 200, new JSONObject().put("data", select(data, op.getSelectionSet(), variables)).toString());
+        } catch (RuntimeException e) {
+            respond(x, 200, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    private JSONObject select(JSONObject source, SelectionSet selection, JSONObject variables) {
+        JSONObject out = new JSONObject();
+        for (Field f : selection.getSelectionsOfType(Field.class)) {
+            out.put(f.getResultKey(), field(source, f, variables));
+        }
+        return out;
+    }
+
+    private Object field(JSONObject source, Field f, JSONObject variables) {
+        Map<String, Object> args = new HashMap<>();
+        for (Argument a : f.getArguments()) {
+            args.put(a.getName(), value(a.getValue(), variables));
+        }
+        String name = f.getName();
+        if (args.containsKey("page") || args.containsKey("pageSize")) {
+            // A page of the same-named list, shaped as a connection.
+            JSONArray all = source.optJSONArray(name, new JSONArray());
+            int page = args.get("page") == null ? 1 : ((Number) args.get("page")).intValue();
+            int size = args.get("pageSize") == null ? 10 : ((Number) args.get("pageSize")).intValue();
+            JSONArray edges = new JSONArray();
+            for (int i = (page - 1) * size; i >= 0 && i < Math.min(page * size, all.length()); i++) {
+                edges.put(new JSONObject().put("node", all.get(i)));
+            }
+            JSONObject info = new JSONObject().put("currentPage", page).put("totalPages", (all.length() + size - 1) / size).put("totalCount", all.length());
+            return shape(new JSONObject().put("pageInfo", info).put("edges", edges), f.getSelectionSet(), variables);
+        }
+        Object key = args.containsKey("id") ? args.get("id") : args.get("code");
+        if (key != null) {
+            // A singular field finds its element in the plural list beside it.
+            String plural = name.endsWith("y") ? name.substring(0, name.length() - 1) + "ies" : name.endsWith("s") || name.endsWith("x") ? name + "es" : name + "s";
+            for (Object e : source.optJSONArray(plural, new JSONArray())) {
+                JSONObject o = (JSONObject) e;
+                if (String.valueOf(key).equals(o.optString("id", null)) || String.valueOf(key).equals(o.optString("code", null))) {
+                    return shape(o, f.getSelectionSet(), variables);
+                }
+            }
+            return JSONObject.NULL;
+        }
+        return shape(source.opt(name), f.getSelectionSet(), variables);
+    }
+
+    private Object shape(Object value, SelectionSet selection, JSONObject variables) {
+        if (value == null || value == JSONObject.NULL) {
+            return JSONObject.NULL;
+        }
+        if (selection == null) {
+            return value;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray out = new JSONArray();
+            for (Object e : (JSONArray) value) {
+                out.put(shape(e, selection, variables));
+            }
+            return out;
+        }
+        return select((JSONObject) value, selection, variables);
+    }
+
+    private static Object value(Value<?> v, JSONObject variables) {
+        if (v instanceof VariableReference) {
+            Object o = variables.opt(((VariableReference) v).getName());
+            return o == JSONObject.NULL ? null : o;
+        }
+        if (v instanceof StringValue) {
+            return ((StringValue) v).getValue();
+        }
+        if (v instanceof IntValue) {
+            return ((IntValue) v).getValue();
+        }
+        if (v instanceof FloatValue) {
+            return ((FloatValue) v).getValue();
+        }
+        if (v instanceof BooleanValue) {
+            return ((BooleanValue) v).isValue();
+        }
+        return v instanceof EnumValue ? ((EnumValue) v).getName() : null;
+    }
+}
