@@ -2,6 +2,7 @@ import PelroTix.ofc;
 import cdata.jdbc.wavefinancial.WaveFinancialStatement;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,7 @@ public class Example {
             List.of("EXEC GetOAuthAuthorizationURL State = 'example'", "URL"));
         for (List<String> run : runs) {
             System.out.println("> " + run.get(0));
-            try (Statement statement = new WaveFinancialStatement(connection, ResultSet.TYPE_FORWARD_ONLY, 0, 30)) {
+            try (Statement statement = new WaveFinancialStatement(connection, ResultSet.TYPE_FORWARD_ONLY, 0, 60)) {
                 ResultSet rs = statement.executeQuery(run.get(0));
                 while (rs.next()) {
                     StringBuilder line = new StringBuilder();
@@ -40,6 +41,8 @@ public class Example {
                     }
                     System.out.println(line);
                 }
+            } catch (SQLException e) {
+                System.out.println("error: " + e.getMessage());
             }
         }
     }

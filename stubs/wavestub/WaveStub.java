@@ -1,5 +1,6 @@
-// A stand-in, not the real service: a small HTTP server that plays Wave's GraphQL API over
-// stubs/wave-data.json, for the tests and the example. It runs on this machine only.
+// A stand-in, not the real services: a small HTTP server on this machine that plays Wave's GraphQL
+// API over stubs/wave-data.json, Wave's sign-in service and a licence server that always refuses,
+// for the tests and the example.
 package wavestub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,10 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +41,12 @@ import org.json.JSONObject;
 public class WaveStub {
     private final HttpServer server;
     private final JSONObject data;
-    // Bearer tokens that the GraphQL endpoint accepts: the one it was started with.
+    // Bearer tokens that the GraphQL endpoint accepts: the one it was started with and those issued.
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    // Codes and refresh tokens issued and not yet traded in.
+    private final Set<String> codes = ConcurrentHashMap.newKeySet();
+    private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
+    private final SecureRandom random = new SecureRandom();
     /** Every GraphQL request body received, oldest first, for tests to read what was sent. */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
 
@@ -46,6 +55,12 @@ public class WaveStub {
         tokens.add(token);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/graphql/public", this::graphql);
+        server.createContext("/oauth2/authorize/", this::authorize);
+        server.createContext("/oauth2/token/", this::token);
+        server.createContext("/license", x -> {
+            read(x);
+            respond(x, 403, "Licence refused: this stand-in grants no licence.");
+        });
         server.start();
     }
 
@@ -87,6 +102,51 @@ public class WaveStub {
 
     private static String error(String message) {
         return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", message))).toString();
+    }
+
+    private String issue(Set<String> into) {
+        String value = new BigInteger(128, random).toString(16);
+        into.add(value);
+        return value;
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> out = new HashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            out.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    /** Approves at once: redirects to redirect_uri with a new code and the state. */
+    private void authorize(HttpExchange x) throws IOException {
+        Map<String, String> query = form(x.getRequestURI().getRawQuery());
+        String redirect = query.get("redirect_uri");
+        if (redirect == null) {
+            respond(x, 400, "redirect_uri is required");
+            return;
+        }
+        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + issue(codes)
+            + (query.containsKey("state") ? "&state=" + URLEncoder.encode(query.get("state"), StandardCharsets.UTF_8) : "");
+        x.getResponseHeaders().set("Location", location);
+        x.sendResponseHeaders(302, -1);
+        x.close();
+    }
+
+    /** Trades a code or refresh token that it issued, once, for new tokens. */
+    private void token(HttpExchange x) throws IOException {
+        Map<String, String> f = form(read(x));
+        String grant = String.valueOf(f.get("grant_type"));
+        boolean issued = grant.equals("authorization_code") ? codes.remove(String.valueOf(f.get("code")))
+            : grant.equals("refresh_token") && refreshTokens.remove(String.valueOf(f.get("refresh_token")));
+        if (!issued) {
+            respond(x, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "The code or refresh token was not issued here").toString());
+            return;
+        }
+        respond(x, 200, new JSONObject().put("access_token", issue(tokens)).put("refresh_token", issue(refreshTokens))
+            .put("token_type", "Bearer").put("expires_in", 3600).toString());
     }
 
     private void graphql(HttpExchange x) throws IOException {

@@ -1,13 +1,19 @@
 package PelroTix;
 
+import com.sun.net.httpserver.HttpServer;
+import java.awt.Desktop;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -21,6 +27,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -439,6 +449,8 @@ public class ofc {
     Map<String, String> out = new HashMap<String, String>();
     switch (call.script.op) {
       case "wavefinancialadoExecuteOperation": operation(call, out); break;
+      case "coreClearMetadataCache": clearMetadataCache(call.input("CacheType"), call.input("Name")); break;
+      case "coreInstallLicense": installLicense(call); break;
       default: throw new DriverException("Procedure " + call.script.name + " pushes the unsupported op " + call.script.op);
     }
     Object[] row = new Object[call.outputs.length];
@@ -452,7 +464,129 @@ public class ofc {
   private void operation(dib call, Map<String, String> out) throws DriverException {
     switch (String.valueOf(call.script.operation)) {
       case "GetOAuthAuthorizationURL": out.put("URL", authorizationUrl(call)); break;
+      case "GetOAuthAccessToken":
+        String code = "WEB".equalsIgnoreCase(call.input("AuthMode")) ? call.input("Verifier") : authorizeInBrowser(call);
+        tokens(call, out, "authorization_code", "code", code, "redirect_uri", call.input("CallbackUrl"));
+        break;
+      case "RefreshOAuthAccessToken":
+        tokens(call, out, "refresh_token", "refresh_token", call.input("OAuthRefreshToken"));
+        break;
       default: throw new DriverException("Unsupported operation " + call.script.operation);
+    }
+  }
+
+  /**
+   * POSTs a grant with the OAuth app's id and secret to the token endpoint and answers the tokens.
+   * grantFields are the grant's own name and value pairs.
+   */
+  private void tokens(dib call, Map<String, String> out, String grantType, String... grantFields) throws DriverException {
+    Map<String, String> grant = new LinkedHashMap<String, String>();
+    grant.put("grant_type", grantType);
+    for (int i = 0; i < grantFields.length; i += 2) {
+      grant.put(grantFields[i], grantFields[i + 1]);
+    }
+    grant.put("client_id", setting("OAuthClientId", null));
+    grant.put("client_secret", setting("OAuthClientSecret", null));
+    JSONObject answer = new JSONObject(postForm(setting("OAuthAccessTokenURL", DEFAULT_ACCESS_TOKEN_URL), grant, call.timeoutSeconds));
+    out.put("OAuthAccessToken", answer.optString("access_token", null));
+    out.put("OAuthRefreshToken", answer.optString("refresh_token", null));
+    out.put("ExpiresIn", answer.has("expires_in") ? answer.get("expires_in").toString() : null);
+  }
+
+  /**
+   * AuthMode APP: listens on CallbackUrl's port, opens the authorization page in the browser (or
+   * prints its URL where no browser can be opened) and answers the code that the redirect brings.
+   * It waits no longer than the statement's query timeout.
+   */
+  private String authorizeInBrowser(dib call) throws DriverException {
+    String callback = call.input("CallbackUrl");
+    if (callback == null) {
+      throw new DriverException("GetOAuthAccessToken with AuthMode APP needs a CallbackUrl to listen on");
+    }
+    URI uri = URI.create(callback);
+    CompletableFuture<String> code = new CompletableFuture<String>();
+    HttpServer server;
+    try {
+      server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+    } catch (IOException e) {
+      throw new DriverException("Cannot listen on " + callback + ": " + e.getMessage(), e);
+    }
+    server.createContext(uri.getPath().isEmpty() ? "/" : uri.getPath(), x -> {
+      Map<String, String> query = new HashMap<String, String>();
+      String raw = x.getRequestURI().getRawQuery();
+      for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0) {
+          query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+      }
+      byte[] page = "<html><body>The authorization has reached the application. You can close this window.</body></html>".getBytes(StandardCharsets.UTF_8);
+      x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+      x.sendResponseHeaders(200, page.length);
+      x.getResponseBody().write(page);
+      x.close();
+      if (query.containsKey("code")) {
+        code.complete(query.get("code"));
+      } else {
+        code.completeExceptionally(new DriverException("The authorization was not granted: " + raw));
+      }
+    });
+    server.start();
+    try {
+      String url = authorizationUrl(call);
+      try {
+        Desktop.getDesktop().browse(URI.create(url));
+      } catch (IOException | RuntimeException e) {
+        // Headless, or no browser to open: the user opens the page by hand.
+        System.err.println("Open this URL in a browser to authorize the application: " + url);
+      }
+      return call.timeoutSeconds > 0 ? code.get(call.timeoutSeconds, TimeUnit.SECONDS) : code.get();
+    } catch (TimeoutException e) {
+      throw new DriverException("No authorization reached " + callback + " within " + call.timeoutSeconds + " seconds", e);
+    } catch (ExecutionException e) {
+      throw (DriverException) e.getCause();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new DriverException("Interrupted while waiting for the authorization", e);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /**
+   * The op coreClearMetadataCache. CacheType All, or none, clears every parsed script; Tables,
+   * Views and TableColumns the table scripts; Procedures and ProcedureParameters the procedure
+   * scripts. Name narrows it to that one table or procedure.
+   */
+  private void clearMetadataCache(String cacheType, String name) throws DriverException {
+    String extensions;
+    switch (cacheType == null ? "All" : cacheType) {
+      case "All": extensions = ".RSD.RSB"; break;
+      case "Tables":
+      case "Views":
+      case "TableColumns": extensions = ".RSD"; break;
+      case "Procedures":
+      case "ProcedureParameters": extensions = ".RSB"; break;
+      default: throw new DriverException("Unknown CacheType " + cacheType + ": use All, Tables, Views, TableColumns, Procedures or ProcedureParameters");
+    }
+    scripts.keySet().removeIf(key -> extensions.contains(key.substring(key.length() - 4))
+        && (name == null || key.equals((name + key.substring(key.length() - 4)).toUpperCase())));
+  }
+
+  /**
+   * The op coreInstallLicense: POSTs the inputs as a form to the LicenseServer and writes its
+   * answer to FileLocation. A refusal writes nothing.
+   */
+  private void installLicense(dib call) throws DriverException {
+    String server = setting("LicenseServer", null);
+    if (server == null) {
+      throw new DriverException("No LicenseServer is set, so the licence request cannot be sent");
+    }
+    String answer = postForm(server, call.inputs, call.timeoutSeconds);
+    try {
+      Files.writeString(Path.of(call.input("FileLocation")), answer);
+    } catch (IOException e) {
+      throw new DriverException("Cannot write the licence to " + call.input("FileLocation") + ": " + e.getMessage(), e);
     }
   }
 
@@ -480,6 +614,11 @@ public class ofc {
   private static HttpRequest.Builder request(String url, int timeoutSeconds) {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
     return timeoutSeconds > 0 ? b.timeout(Duration.ofSeconds(timeoutSeconds)) : b;
+  }
+
+  private String postForm(String url, Map<String, String> fields, int timeoutSeconds) throws DriverException {
+    return send(request(url, timeoutSeconds).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(form(fields))).build());
   }
 
   /** Sends a request and answers its body; a non-2xx answer is an error with the server's text. */

@@ -3,6 +3,8 @@ package cdata.jdbc.wavefinancial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import PelroTix.DriverException;
 import PelroTix.ofc;
 import java.math.BigDecimal;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -18,10 +28,15 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import wavestub.WaveStub;
 
 class WaveFinancialStatementTest {
@@ -171,5 +186,97 @@ class WaveFinancialStatementTest {
             () -> query("EXEC SYS_INSTALLTRIALLICENSE Name = 'Ada', FileLocation = 'lic.txt'"));
         assertTrue(missing.getMessage().contains("Email"));
         assertThrows(DriverException.class, () -> query("EXEC GetOAuthAuthorizationURL Colour = 'blue'"));
+    }
+
+    /** Plays the browser's first step: opens the authorization page and reads the code from its redirect. */
+    static String code() throws Exception {
+        ResultSet rs = query("EXEC GetOAuthAuthorizationURL CallbackUrl = 'http://localhost:9/cb'");
+        assertTrue(rs.next());
+        HttpResponse<Void> redirect = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(rs.getString("URL"))).build(), HttpResponse.BodyHandlers.discarding());
+        String location = redirect.headers().firstValue("Location").orElseThrow();
+        return location.substring(location.indexOf("code=") + 5);
+    }
+
+    static ResultSet webTokens() throws Exception {
+        ResultSet rs = query("EXEC GetOAuthAccessToken AuthMode = 'WEB', CallbackUrl = 'http://localhost:9/cb', Verifier = '" + code() + "'");
+        assertTrue(rs.next());
+        return rs;
+    }
+
+    @Test
+    void getOAuthAccessTokenWebTradesTheVerifierForTokens() throws Exception {
+        ResultSet rs = webTokens();
+        assertEquals(3600, rs.getInt("ExpiresIn"));
+        assertNotNull(rs.getString("OAuthRefreshToken"));
+        Properties issued = settings();
+        issued.setProperty("OAuthAccessToken", rs.getString("OAuthAccessToken"));
+        assertEquals(4, column(query(issued, 0, "SELECT Code FROM Currencies"), "Code").size());
+    }
+
+    @Test
+    void getOAuthAccessTokenAppTakesTheCodeFromTheRedirect() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties settings = settings();
+        settings.setProperty("CallbackURL", "http://localhost:" + port + "/callback");
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<ResultSet> exec = pool.submit(() -> query(settings, 0, "EXEC GetOAuthAccessToken"));
+        ResultSet url = query(settings, 0, "EXEC GetOAuthAuthorizationURL");
+        assertTrue(url.next());
+        // The test is the browser: the stand-in approves and redirects it to the waiting EXEC.
+        HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+        HttpResponse<String> page = null;
+        for (int i = 0; page == null && i < 100; i++) {
+            try {
+                page = browser.send(HttpRequest.newBuilder(URI.create(url.getString("URL"))).build(), HttpResponse.BodyHandlers.ofString());
+            } catch (ConnectException notListeningYet) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(page.body().contains("close this window"));
+        ResultSet rs = exec.get(10, TimeUnit.SECONDS);
+        pool.shutdown();
+        assertTrue(rs.next());
+        Properties issued = settings();
+        issued.setProperty("OAuthAccessToken", rs.getString("OAuthAccessToken"));
+        assertEquals(2, column(query(issued, 0, "SELECT Id FROM Businesses"), "Id").size());
+    }
+
+    @Test
+    void refreshOAuthAccessTokenTradesTheRefreshTokenOnce() throws Exception {
+        ResultSet first = webTokens();
+        String refresh = first.getString("OAuthRefreshToken");
+        ResultSet rs = query("EXEC RefreshOAuthAccessToken OAuthRefreshToken = '" + refresh + "'");
+        assertTrue(rs.next());
+        assertNotEquals(first.getString("OAuthAccessToken"), rs.getString("OAuthAccessToken"));
+        assertNotEquals(refresh, rs.getString("OAuthRefreshToken"));
+        assertThrows(DriverException.class, () -> query("EXEC RefreshOAuthAccessToken OAuthRefreshToken = '" + refresh + "'"));
+    }
+
+    @Test
+    void licenceRequestsGoToTheLicenseServerAndItsRefusalWritesNothing(@TempDir Path dir) throws Exception {
+        Properties settings = settings();
+        settings.setProperty("LicenseServer", stub.url("/license"));
+        Path file = dir.resolve("product.lic");
+        for (String sql : List.of("EXEC SYS_ACTIVATELICENSE ProductKey = 'KEY-1', FileLocation = '" + file + "'",
+                "EXEC SYS_INSTALLTRIALLICENSE Name = 'Ada', Email = 'ada@example.com', FileLocation = '" + file + "'")) {
+            DriverException refused = assertThrows(DriverException.class, () -> query(settings, 0, sql));
+            assertTrue(refused.getMessage().contains("403: Licence refused"), refused.getMessage());
+        }
+        assertFalse(Files.exists(file));
+    }
+
+    @Test
+    void signInAndLicenceErrors(@TempDir Path dir) throws Exception {
+        DriverException unknownCode = assertThrows(DriverException.class,
+            () -> query("EXEC GetOAuthAccessToken AuthMode = 'WEB', CallbackUrl = 'http://localhost:9/cb', Verifier = 'never-issued'"));
+        assertTrue(unknownCode.getMessage().contains("invalid_grant"));
+        assertTrue(assertThrows(DriverException.class, () -> query("EXEC RefreshOAuthAccessToken")).getMessage().contains("OAuthRefreshToken"));
+        DriverException noServer = assertThrows(DriverException.class,
+            () -> query("EXEC SYS_ACTIVATELICENSE ProductKey = 'KEY-1', FileLocation = '" + dir.resolve("product.lic") + "'"));
+        assertTrue(noServer.getMessage().contains("LicenseServer"));
     }
 }
