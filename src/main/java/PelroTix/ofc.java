@@ -20,6 +20,7 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -170,6 +171,12 @@ public class ofc {
     List<Object[]> rows;
     switch (s.op) {
       case "wavefinancialadoSelect": rows = selectRows(s, where, timeoutSeconds); break;
+      case "wavefinancialadoTestConnection":
+        // One small query on a path the scripts use; an error raises, success leaves no rows.
+        graphql("query { accountTypes { value } }", new JSONObject(), timeoutSeconds);
+        rows = Collections.emptyList();
+        break;
+      case "coreListIndexes": rows = listIndexes(s, condition(where, "TableName")); break;
       case "": rows = Collections.emptyList(); break;
       default: throw new DriverException("Table " + table + " pushes the unsupported op " + s.op);
     }
@@ -196,6 +203,49 @@ public class ofc {
       }
     }
     return new wfc(names, kept);
+  }
+
+  /**
+   * The op coreListIndexes: one row per key="true" column of the named table, or of every table
+   * whose script pushes wavefinancialadoSelect, in the columns that the Sys_Indexes script declares.
+   */
+  private List<Object[]> listIndexes(Script s, Object tableName) throws DriverException {
+    List<Script> tables = new ArrayList<Script>();
+    if (tableName != null) {
+      tables.add(script(tableName.toString(), ".rsd"));
+    } else {
+      String[] names = catalog.getScriptNames();
+      Arrays.sort(names);
+      for (String name : names) {
+        Script t = name.endsWith(".RSD") ? script(name.substring(0, name.length() - 4), ".rsd") : null;
+        if (t != null && t.op.equals("wavefinancialadoSelect")) {
+          tables.add(t);
+        }
+      }
+    }
+    List<Object[]> rows = new ArrayList<Object[]>();
+    for (Script t : tables) {
+      for (Map<String, String> c : t.attrs) {
+        if ("true".equalsIgnoreCase(c.get("key"))) {
+          Map<String, Object> index = new HashMap<String, Object>();
+          index.put("IndexName", "PrimaryKey");
+          index.put("ColumnName", c.get("name"));
+          index.put("CatalogName", "WaveFinancial");
+          index.put("SchemaName", "WaveFinancial");
+          index.put("TableName", t.info.get("title"));
+          index.put("IsUnique", Boolean.TRUE);
+          index.put("IsPrimary", Boolean.TRUE);
+          index.put("Type", c.get("xs:type"));
+          index.put("SortOrder", "A");
+          Object[] row = new Object[s.attrs.size()];
+          for (int i = 0; i < row.length; i++) {
+            row[i] = index.get(s.attrs.get(i).get("name"));
+          }
+          rows.add(row);
+        }
+      }
+    }
+    return rows;
   }
 
   /** Text must be equal, numbers equal in value, and booleans equal ignoring case. */

@@ -279,4 +279,41 @@ class WaveFinancialStatementTest {
             () -> query("EXEC SYS_ACTIVATELICENSE ProductKey = 'KEY-1', FileLocation = '" + dir.resolve("product.lic") + "'"));
         assertTrue(noServer.getMessage().contains("LicenseServer"));
     }
+
+    @Test
+    void sysConnectSendsOneQueryAndAnswersNoRows() throws Exception {
+        int before = stub.requests.size();
+        assertFalse(query("SELECT * FROM Sys_Connect").next());
+        assertEquals(before + 1, stub.requests.size());
+        Properties wrongToken = settings();
+        wrongToken.setProperty("OAuthAccessToken", "not-issued");
+        assertTrue(assertThrows(DriverException.class, () -> query(wrongToken, 0, "SELECT * FROM Sys_Connect")).getMessage().contains("401"));
+    }
+
+    @Test
+    void sysIndexesListsTheKeyColumns() throws Exception {
+        ResultSet rs = query("SELECT * FROM Sys_Indexes");
+        List<String> tables = new ArrayList<>();
+        while (rs.next()) {
+            tables.add(rs.getString("TableName"));
+        }
+        assertEquals(21, tables.size());
+        assertEquals(17, tables.stream().distinct().count());
+        assertFalse(tables.contains("Sys_Indexes"));
+
+        rs = query("SELECT ColumnName, TableName, IndexName, IsPrimary, Type, SortOrder, CatalogName FROM Sys_Indexes WHERE TableName = 'invoiceitems'");
+        assertTrue(rs.next());
+        assertEquals("ProductId", rs.getString("ColumnName"));
+        assertEquals("InvoiceItems", rs.getString("TableName"));
+        assertEquals("PrimaryKey", rs.getString("IndexName"));
+        assertEquals(Boolean.TRUE, rs.getObject("IsPrimary"));
+        assertEquals("string", rs.getString("Type"));
+        assertEquals("A", rs.getString("SortOrder"));
+        assertEquals("WaveFinancial", rs.getString("CatalogName"));
+        assertTrue(rs.next());
+        assertEquals("InvoiceId", rs.getString("ColumnName"));
+        assertFalse(rs.next());
+
+        assertTrue(assertThrows(DriverException.class, () -> query("SELECT * FROM Sys_Indexes WHERE TableName = 'Ledgers'")).getMessage().contains("Ledgers"));
+    }
 }
