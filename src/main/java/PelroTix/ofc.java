@@ -619,8 +619,10 @@ public class ofc {
       case "ProcedureParameters": extensions = ".RSB"; break;
       default: throw new DriverException("Unknown CacheType " + cacheType + ": use All, Tables, Views, TableColumns, Procedures or ProcedureParameters");
     }
-    scripts.keySet().removeIf(key -> extensions.contains(key.substring(key.length() - 4))
-        && (name == null || key.equals((name + key.substring(key.length() - 4)).toUpperCase())));
+    scripts.keySet().removeIf(key -> {
+      String extension = key.substring(key.length() - 4);
+      return extensions.contains(extension) && (name == null || key.equals((name + extension).toUpperCase()));
+    });
   }
 
   /**
