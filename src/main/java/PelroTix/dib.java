@@ -1,8 +1,6 @@
 package PelroTix;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,8 +23,7 @@ public class dib {
       if (declared == null) {
         throw new DriverException("Procedure " + procedure + " has no input " + e.getKey());
       }
-      Object v = e.getValue();
-      inputs.put(declared.get("name"), v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString());
+      inputs.put(declared.get("name"), ofc.text(e.getValue()));
     }
     for (Map<String, String> declared : script.inputs) {
       String name = declared.get("name");
@@ -39,10 +36,9 @@ public class dib {
         throw new DriverException("Procedure " + procedure + " needs the input " + name);
       }
     }
-    List<Map<String, String>> declaredOutputs = script.outputs;
-    this.outputs = new String[declaredOutputs.size()];
+    this.outputs = new String[script.outputs.size()];
     for (int i = 0; i < outputs.length; i++) {
-      outputs[i] = declaredOutputs.get(i).get("name");
+      outputs[i] = script.outputs.get(i).get("name");
     }
   }
 

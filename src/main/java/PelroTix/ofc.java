@@ -181,23 +181,33 @@ public class ofc {
       default: throw new DriverException("Table " + table + " pushes the unsupported op " + s.op);
     }
     String[] names = new String[picked.size()];
+    int[] pickedAt = new int[picked.size()];
     for (int i = 0; i < names.length; i++) {
       names[i] = picked.get(i).get("name");
+      pickedAt[i] = s.attrs.indexOf(picked.get(i));
+    }
+    // Where each condition's column stands in a row; -1 for a condition on a declared input, which
+    // was handed to the op and does not filter the rows.
+    int[] filterAt = new int[where.size()];
+    for (int j = 0; j < filterAt.length; j++) {
+      String name = (String) where.get(j)[0];
+      filterAt[j] = find(s.inputs, name) == null ? s.attrs.indexOf(find(s.attrs, name)) : -1;
     }
     List<Object[]> kept = new ArrayList<Object[]>();
     for (Object[] row : rows) {
+      if (maxRows > 0 && kept.size() >= maxRows) {
+        break;
+      }
       boolean match = true;
-      for (Object[] c : where) {
-        Map<String, String> column = find(s.attrs, (String) c[0]);
-        // A condition on a declared input was handed to the op; it does not filter the rows.
-        if (column != null && find(s.inputs, (String) c[0]) == null) {
-          match &= matches(row[s.attrs.indexOf(column)], c[1], column.get("xs:type"));
+      for (int j = 0; j < filterAt.length; j++) {
+        if (filterAt[j] >= 0) {
+          match &= matches(row[filterAt[j]], where.get(j)[1], s.attrs.get(filterAt[j]).get("xs:type"));
         }
       }
-      if (match && (maxRows <= 0 || kept.size() < maxRows)) {
-        Object[] out = new Object[picked.size()];
+      if (match) {
+        Object[] out = new Object[pickedAt.length];
         for (int i = 0; i < out.length; i++) {
-          out[i] = row[s.attrs.indexOf(picked.get(i))];
+          out[i] = row[pickedAt[i]];
         }
         kept.add(out);
       }
@@ -253,11 +263,16 @@ public class ofc {
     if (value == null) {
       return false;
     }
-    Object wanted = typed(literal instanceof BigDecimal ? ((BigDecimal) literal).toPlainString() : literal.toString(), type);
+    Object wanted = typed(text(literal), type);
     if (value instanceof Number) {
       return new BigDecimal(value.toString()).compareTo(new BigDecimal(wanted.toString())) == 0;
     }
     return value.equals(wanted);
+  }
+
+  /** A SQL literal as text: numbers in plain notation, the rest as written. */
+  static String text(Object literal) {
+    return literal instanceof BigDecimal ? ((BigDecimal) literal).toPlainString() : literal.toString();
   }
 
   /** A value read from a response or a literal, as the Java type of its column's xs:type. */
