@@ -302,26 +302,33 @@ public class ofc {
     return d == null ? levels : Integer.parseInt(d);
   }
 
+  /** Whether a key of possiblepaths names a path-filter column that the WHERE sets with '='. */
+  private static boolean pathFilter(Script s, List<Object[]> where, String key) {
+    Map<String, String> column = find(s.attrs, key);
+    return column != null && "true".equalsIgnoreCase(column.get("other:ispathfilter")) && condition(where, key) != null;
+  }
+
   /** The op wavefinancialadoSelect: every row that the script's path reaches, page by page. */
   private List<Object[]> selectRows(Script s, List<Object[]> where, int timeoutSeconds) throws DriverException {
-    // 1. Start with the default path. A key beside 'path' that names a path-filter column set by
-    // the WHERE steps into its own map, whose path then stands.
+    // Start with the default path. A key beside 'path' that names a path-filter column set by the
+    // WHERE steps into its own map, whose path then stands. Where several keys apply, one whose map
+    // holds a further key that applies goes first, so that every path filter set is used.
     JSONObject branch = new JSONObject(s.info.get("other:possiblepaths"));
     String defaultPath = branch.getString("path");
     List<Map<String, String>> chosen = new ArrayList<Map<String, String>>();
-    for (boolean stepped = true; stepped; ) {
-      stepped = false;
+    for (String next = ""; next != null; ) {
+      next = null;
       for (String key : branch.keySet()) {
-        Map<String, String> column = find(s.attrs, key);
-        if (column != null && "true".equalsIgnoreCase(column.get("other:ispathfilter")) && condition(where, key) != null) {
-          branch = branch.getJSONObject(key);
-          chosen.add(column);
-          stepped = true;
-          break;
+        if (pathFilter(s, where, key) && (next == null || branch.getJSONObject(key).keySet().stream().anyMatch(k -> pathFilter(s, where, k)))) {
+          next = key;
         }
       }
+      if (next != null) {
+        chosen.add(find(s.attrs, next));
+        branch = branch.getJSONObject(next);
+      }
     }
-    // 2. Levels: each segment other than edges and node starts one, with the edges and node that
+    // Levels: each segment other than edges and node starts one, with the edges and node that
     // follow it. "/businesses/edges/node/accounts/edges/node" has two.
     List<List<String>> levels = new ArrayList<List<String>>();
     for (String segment : branch.getString("path").split("/")) {
@@ -348,7 +355,7 @@ public class ofc {
       declarations.add("$" + variable + ": " + c.get("other:argumenttype"));
       variables.put(variable, condition(where, c.get("name")));
     }
-    // 4. The page-size weights pair with the paginated segments in the order of the default path.
+    // The page-size weights pair with the paginated segments in the order of the default path.
     JSONObject pagination = new JSONObject(s.info.getOrDefault("other:paginationobjects", "{}"));
     String weights = s.info.get("other:pagesizeweights");
     List<String> weighted = weights == null ? List.of() : List.of(weights.split(":"));
@@ -373,7 +380,7 @@ public class ofc {
         }
       }
     }
-    // 3. The query nests the levels from the innermost out. Each level selects its columns inside
+    // The query nests the levels from the innermost out. Each level selects its columns inside
     // its edges and node, and a paginated level also selects its pageInfo.
     String inner = "";
     for (int k = n - 1; k >= 0; k--) {
@@ -388,7 +395,7 @@ public class ofc {
       inner = level.get(0) + args + " { " + pageInfo + content + "} ";
     }
     String query = "query" + (declarations.isEmpty() ? "" : "(" + String.join(", ", declarations) + ")") + " { " + inner + "}";
-    // 4. Every paginated level starts at its default offset. The innermost one advances while a
+    // Every paginated level starts at its default offset. The innermost one advances while a
     // pageInfo of it shows more pages; then it starts again and the next level out advances.
     int[] page = new int[n];
     for (int k : paged) {
@@ -459,7 +466,7 @@ public class ofc {
   }
 
   /**
-   * 5. Walks a response along the levels. A list gives one branch per element and a null none;
+   * Walks a response along the levels. A list gives one branch per element and a null none;
    * every node reached at the last level makes one row. reached collects, per level, the objects
    * that hold its pageInfo.
    */
@@ -704,7 +711,7 @@ public class ofc {
     }
   }
 
-  /** 7. POSTs a query with its variables to the GraphQL endpoint and answers its data. */
+  /** POSTs a query with its variables to the GraphQL endpoint and answers its data. */
   JSONObject graphql(String query, JSONObject variables, int timeoutSeconds) throws DriverException {
     HttpRequest.Builder b = request(setting("URL", DEFAULT_URL), timeoutSeconds).header("Content-Type", "application/json");
     String token = setting("OAuthAccessToken", null);

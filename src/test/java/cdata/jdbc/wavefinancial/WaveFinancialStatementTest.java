@@ -116,6 +116,15 @@ class WaveFinancialStatementTest {
         assertEquals(List.of("Consulting Revenue"), column(query("SELECT Name FROM Accounts WHERE Id = 'business-2-account-2'"), "Name"));
         assertTrue(lastRequest().getString("query").contains("account(id: $filter1) {"));
 
+        for (String where : List.of("BusinessId = 'business-2' AND Id = 'business-2-account-2'",
+                "Id = 'business-2-account-2' AND BusinessId = 'business-2'")) {
+            int before = stub.requests.size();
+            assertEquals(List.of("Consulting Revenue"), column(query("SELECT Name FROM Accounts WHERE " + where), "Name"));
+            assertEquals(1, stub.requests.size() - before);
+            assertTrue(lastRequest().getString("query").startsWith(
+                "query($filter1: ID, $filter2: ID!) { business(id: $filter1) { id account(id: $filter2) {"), where);
+        }
+
         assertEquals(List.of("US-CA", "US-NY"), column(query("SELECT Code FROM Provinces WHERE CountryCode = 'US'"), "Code"));
         assertTrue(lastRequest().getString("query").startsWith("query($filter1: CountryCode!) { country(code: $filter1) {"));
     }
