@@ -127,6 +127,9 @@ class WaveFinancialStatementTest {
 
         assertEquals(List.of("US-CA", "US-NY"), column(query("SELECT Code FROM Provinces WHERE CountryCode = 'US'"), "Code"));
         assertTrue(lastRequest().getString("query").startsWith("query($filter1: CountryCode!) { country(code: $filter1) {"));
+        // Countries writes other:possiblePaths; its 'Code' branch is read all the same.
+        assertEquals(List.of("United States"), column(query("SELECT Name FROM Countries WHERE Code = 'US'"), "Name"));
+        assertTrue(lastRequest().getString("query").startsWith("query($filter1: CountryCode!) { country(code: $filter1) {"));
     }
 
     @Test
