@@ -9,9 +9,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class WaveFinancialStatement extends xfc implements Statement {
-    public WaveFinancialStatement(ofc xconn, int stmtType, int maxRowsToFetch, int timeoutSeconds) throws SQLException {
+    public WaveFinancialStatement(ofc connection, int stmtType, int maxRowsToFetch, int timeoutSeconds) throws SQLException {
         // The 2 is fixed here; only the caller's type, row limit and timeout vary.
-        super(xconn, 2, stmtType, maxRowsToFetch, timeoutSeconds);
+        super(connection, 2, stmtType, maxRowsToFetch, timeoutSeconds);
     }
 
     @Override
