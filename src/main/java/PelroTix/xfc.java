@@ -58,10 +58,8 @@ public abstract class xfc implements Statement {
     if (closed) {
       throw new DriverException("The statement is closed");
     }
-    if (resultSet != null) {
-      resultSet.close();
-      resultSet = null;
-    }
+    // The previous result set is closed first, as close() does.
+    getMoreResults();
     Deque<String> t = tokens(sql);
     if (skip(t, "SELECT")) {
       resultSet = select(t);
